@@ -1,0 +1,8 @@
+package com.example.app.sms
+
+/**
+ * Called with the extracted code, never with an empty string.
+ */
+interface SmsListener {
+    fun messageReceived(extractedOtp:String)
+}
