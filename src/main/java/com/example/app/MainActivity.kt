@@ -161,7 +161,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
                 openFileChooser(uploadMsg!!, "")
             }
 
-            fun openFileChooser(
+            override fun openFileChooser(
                 uploadMsg: ValueCallback<Uri>?,
                 acceptType: String?,
                 capture: String?
