@@ -427,7 +427,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
                     }
                     if (dataString != null) {
                         results = arrayOf(Uri.parse(dataString))
-                    } else {
+                    } else if (clipData == null) {
                         val capturedImageFile = File(mCapturedImageURI!!.path!!)
                         if (capturedImageFile.exists() && capturedImageFile.length() > 0) {
                             results = arrayOf(mCapturedImageURI!!)

@@ -38,7 +38,7 @@ class MyWebViewClient: WebViewClient() {
     private fun isOwnHost(host: String?): Boolean {
         if (host == null) return false
         val h = host.lowercase()
-        return h == "192.168.18.12" || h == "theshopfront.example" || h.endsWith(".theshopfront.example")
+        return h == MainActivity.HOST_DEV || h == MainActivity.HOST_PROD || h.endsWith(".${MainActivity.HOST_PROD}")
     }
 
     private fun showToast(context: Context, message: String) {

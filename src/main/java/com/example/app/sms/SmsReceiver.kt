@@ -59,7 +59,7 @@ class SmsReceiver : BroadcastReceiver() {
                 // are just logged.
                 otp?.let {
                     if (it.isNotEmpty()) {
-                        smsListener!!.messageReceived(otp)
+                        smsListener?.messageReceived(otp)
                     }
                 }
 
