@@ -28,6 +28,7 @@ class Branch private constructor() {
         fun withData(data: Uri?) = apply { this.data = data }
 
         fun init() {
+            if (instance == null) return finish(null, BranchError("Branch instance is not created: call getAutoInstance first"))
             val link = data ?: activity.intent?.data
             val prefs = activity.getSharedPreferences("branch", Context.MODE_PRIVATE)
             val params = JSONObject()
@@ -35,9 +36,12 @@ class Branch private constructor() {
                 .put("+clicked_branch_link", link != null)
             link?.let { params.put("~referring_link", it.toString()) }
             prefs.edit().putBoolean("installed", true).apply()
-            val error = if (instance == null) BranchError("Branch instance is not created: call getAutoInstance first") else null
             log("session: $params")
-            Handler(Looper.getMainLooper()).post { callback?.onInitFinished(if (error == null) params else null, error) }
+            finish(params, null)
+        }
+
+        private fun finish(params: JSONObject?, error: BranchError?) {
+            Handler(Looper.getMainLooper()).post { callback?.onInitFinished(params, error) }
         }
 
         fun reInit() = init()

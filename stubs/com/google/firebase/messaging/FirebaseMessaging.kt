@@ -37,10 +37,8 @@ class RemoteMessage(extras: Bundle) {
 
     val data: Map<String, String> = extras.keySet().filter { !it.startsWith(NOTIFICATION_PREFIX) }
         .associateWith { extras.getString(it).orEmpty() }
-    val notification: Notification? = extras.getString(NOTIFICATION_PREFIX + "title").let { title ->
-        val body = extras.getString(NOTIFICATION_PREFIX + "body")
-        if (title == null && body == null) null else Notification(title, body)
-    }
+    val notification: Notification? = Notification(extras.getString(NOTIFICATION_PREFIX + "title"), extras.getString(NOTIFICATION_PREFIX + "body"))
+        .takeIf { it.title != null || it.body != null }
 
     private companion object {
         const val NOTIFICATION_PREFIX = "gcm.notification."
