@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -130,7 +131,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
 
             override fun onPermissionRequest(request: PermissionRequest) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    request.grant(request.resources)
+                    if (isKnownHost(request.origin.host)) request.grant(request.resources) else request.deny()
                 }
             }
 
@@ -152,6 +153,9 @@ class MainActivity : Activity(), CTPushNotificationListener {
                     openImageChooser()
                 } else if (acceptTypes[0] == ".pdf") {
                     onPdfChooser()
+                } else {
+                    filePathCallback.onReceiveValue(null)
+                    uploadMessage = null
                 }
 
                 return true;
@@ -238,6 +242,11 @@ class MainActivity : Activity(), CTPushNotificationListener {
         super.onStop()
     }
 
+    override fun onDestroy() {
+        registeredSmsReceiver?.let { unregisterReceiver(it) }
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         if (this::webView.isInitialized) {
             webView.evaluateJavascript(
@@ -292,6 +301,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
             for (permission in grantResults) {
                 if (permission == PackageManager.PERMISSION_DENIED) {
+                    onActivityResult(RESULT_CODE_FILE_CHOOSER, RESULT_CANCELED, null) // the page's file input gets nothing
                     return //denied
                 }
             }
@@ -396,8 +406,8 @@ class MainActivity : Activity(), CTPushNotificationListener {
             if (resultCode != RESULT_OK) {
                 result = null
             } else {
-                // retrieve from the private variable if the intent is null
-                result = if (intent == null) mCapturedImageURI else intent.data
+                // retrieve from the private variable if the intent carries no data
+                result = intent?.data ?: mCapturedImageURI
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -454,6 +464,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
     }
 
     private lateinit var imgLogo: ImageView
+    private var registeredSmsReceiver: SmsReceiver? = null
     fun startSmsListener() {
         val mClient: SmsRetrieverClient = SmsRetriever.getClient(this)
         val task = mClient.startSmsRetriever()
@@ -462,6 +473,8 @@ class MainActivity : Activity(), CTPushNotificationListener {
         task.addOnSuccessListener(object : OnSuccessListener<Void?> {
             override fun onSuccess(aVoid: Void?) {
                 val intentFilter = IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
+                registeredSmsReceiver?.let { unregisterReceiver(it) }
+                registeredSmsReceiver = smsReceiver
                 this@MainActivity.registerReceiver(smsReceiver, intentFilter)
             }
         })
@@ -489,7 +502,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
 
         payload.keys().forEach {
             try {
-                val value = payload.get(it) as String
+                val value = payload.get(it).toString()
                 standardEvent.addCustomDataProperty(it, value)
             } catch (e: Exception) {
             }
@@ -507,7 +520,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
 
         payload.keys().forEach {
             try {
-                val value = payload.get(it) as String
+                val value = payload.get(it).toString()
                 lifecycleEvent.addCustomDataProperty(it, value)
             } catch (e: Exception) {
 
@@ -521,8 +534,8 @@ class MainActivity : Activity(), CTPushNotificationListener {
         try {
             val contentEvent = BranchEvent(event)
 
-            contentEvent.setDescription((payload["description"] as? String) ?: "")
-            contentEvent.setSearchQuery((payload["search_query"] as? String) ?: "")
+            contentEvent.setDescription((payload.opt("description") as? String) ?: "")
+            contentEvent.setSearchQuery((payload.opt("search_query") as? String) ?: "")
 
             val customData = payload.getJSONObject("custom_data");
             customData.keys().forEach {
@@ -541,7 +554,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
 
     fun sendCustomEvent(payload: JSONObject) {
         try {
-            var eventName = (payload["event_name"] as? String) ?: "CUSTOM_EVENT"
+            var eventName = (payload.opt("event_name") as? String) ?: "CUSTOM_EVENT"
             eventName = eventName.replace(" ", "_")
             eventName = eventName.toUpperCase()
             val event = BranchEvent(eventName)
@@ -563,7 +576,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
         try {
             val item = BranchUniversalObject()
             var currency: CurrencyType? = null
-            when (payload["currency"] as String?) {
+            when (payload.opt("currency") as String?) {
                 "MYR" -> {
                     currency = CurrencyType.MYR
                 }
@@ -573,10 +586,10 @@ class MainActivity : Activity(), CTPushNotificationListener {
             }
 
             item.contentMetadata.setContentSchema(BranchContentSchema.COMMERCE_PRODUCT)
-            item.contentMetadata.productName = (payload["product"] as? String) ?: ""
-            item.contentMetadata.sku = (payload["sku"] as? String) ?: ""
-            item.contentMetadata.price = ((payload["price"] as? Number) ?: 0).toDouble()
-            item.contentMetadata.quantity = ((payload["quantity"] as? Number) ?: 0).toDouble()
+            item.contentMetadata.productName = (payload.opt("product") as? String) ?: ""
+            item.contentMetadata.sku = (payload.opt("sku") as? String) ?: ""
+            item.contentMetadata.price = ((payload.opt("price") as? Number) ?: 0).toDouble()
+            item.contentMetadata.quantity = ((payload.opt("quantity") as? Number) ?: 0).toDouble()
             item.contentMetadata.currencyType = currency
 
             val customMetadata = payload.getJSONObject("custom_metadata")
@@ -590,7 +603,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
             }
 
             val event = BranchEvent(BRANCH_STANDARD_EVENT.ADD_TO_CART)
-            event.setSearchQuery((payload["search_query"] as? String) ?: "")
+            event.setSearchQuery((payload.opt("search_query") as? String) ?: "")
             event.addContentItems(item)
 
             val customData = payload.getJSONObject("custom_data")
@@ -622,10 +635,10 @@ class MainActivity : Activity(), CTPushNotificationListener {
                 val item = BranchUniversalObject()
 
                 item.contentMetadata.setContentSchema(BranchContentSchema.COMMERCE_PRODUCT)
-                item.contentMetadata.productName = (payloadItem["product"] as? String) ?: ""
-                item.contentMetadata.sku = (payloadItem["sku"] as? String) ?: ""
-                item.contentMetadata.price = ((payloadItem["price"] as? Number) ?: 0).toDouble()
-                item.contentMetadata.quantity = ((payloadItem["quantity"] as? Number) ?: 0).toDouble()
+                item.contentMetadata.productName = (payloadItem.opt("product") as? String) ?: ""
+                item.contentMetadata.sku = (payloadItem.opt("sku") as? String) ?: ""
+                item.contentMetadata.price = ((payloadItem.opt("price") as? Number) ?: 0).toDouble()
+                item.contentMetadata.quantity = ((payloadItem.opt("quantity") as? Number) ?: 0).toDouble()
 
                 val customMetadata = payloadItem.getJSONObject("custom_metadata")
                 customMetadata.keys().forEach {
@@ -643,7 +656,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
             val event = BranchEvent(BRANCH_STANDARD_EVENT.PURCHASE)
             var currency: CurrencyType? = null
 
-            when (payload["currency"] as String?) {
+            when (payload.opt("currency") as String?) {
                 "MYR" -> {
                     currency = CurrencyType.MYR
                 }
@@ -652,11 +665,11 @@ class MainActivity : Activity(), CTPushNotificationListener {
                 }
             }
 
-            event.setTransactionID((payload["transactionID"] as? String) ?: "")
+            event.setTransactionID((payload.opt("transactionID") as? String) ?: "")
                 .setCurrency(currency)
-                .setRevenue(((payload["revenue"] as? Number) ?: 0).toDouble())
-                .setShipping(((payload["shipping"] as? Number) ?: 0).toDouble())
-                .setTax(((payload["tax"] as? Number) ?: 0).toDouble())
+                .setRevenue(((payload.opt("revenue") as? Number) ?: 0).toDouble())
+                .setShipping(((payload.opt("shipping") as? Number) ?: 0).toDouble())
+                .setTax(((payload.opt("tax") as? Number) ?: 0).toDouble())
                 .addContentItems(items)
 
             val customData = payload.getJSONObject("custom_data")
@@ -675,7 +688,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
     }
 
     override fun onNotificationClickedPayloadReceived(payload: HashMap<String, Any>?) {
-        val deepLink = payload?.get("wzrk_dl") as String
+        val deepLink = payload?.get("wzrk_dl") as? String ?: return
         Log.i("CT_DEEP_LINK", deepLink)
         loadUrl(deepLink)
     }
@@ -691,7 +704,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
 
     private fun isKnownHost(host: String?): Boolean {
         if (host == null) return false
-        return host.equals(HOST_DEV, ignoreCase = true) ||
+        return (host.equals(HOST_DEV, ignoreCase = true) && applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) ||
             host.equals(HOST_PROD, ignoreCase = true) ||
             host.endsWith(".$HOST_PROD", ignoreCase = true)
     }

@@ -37,7 +37,7 @@ class MyFirebaseInstanceService: FirebaseMessagingService() {
                     CleverTapAPI.createNotification(applicationContext, extras);
                 } else if (extras.containsKey("sendbird")) {
                     val sendbird = JSONObject(remoteMessage.data["sendbird"] ?: "")
-                    val title = sendbird.getJSONObject("channel").getString("name") ?: "New Message"
+                    val title = sendbird.getJSONObject("channel").optString("name", "New Message")
                     val message = remoteMessage.data["message"] ?: ""
 
                     showNotification(title, message)
@@ -46,7 +46,7 @@ class MyFirebaseInstanceService: FirebaseMessagingService() {
                 }
 
             } else if(remoteMessage.notification != null) {
-                Log.d(javaClass.simpleName, "Message Notification Body: ${remoteMessage.notification!!.body!!}")
+                Log.d(javaClass.simpleName, "Message Notification Body: ${remoteMessage.notification!!.body}")
 
                 showNotification(remoteMessage.notification?.title, remoteMessage.notification?.body)
             }

@@ -2,6 +2,7 @@ package com.example.app
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -17,7 +18,7 @@ class MyWebViewClient: WebViewClient() {
 
         if (!url.startsWith("file:")) {
             //Check if the link points to our own hosts
-            if (isOwnHost(uri.host)) {
+            if (isOwnHost(uri.host, view.context)) {
                 // This is my web site, so do not override; let my WebView load the page
                 return false
             }
@@ -35,10 +36,10 @@ class MyWebViewClient: WebViewClient() {
         return false
     }
 
-    private fun isOwnHost(host: String?): Boolean {
+    private fun isOwnHost(host: String?, context: Context): Boolean {
         if (host == null) return false
         val h = host.lowercase()
-        return h == MainActivity.HOST_DEV || h == MainActivity.HOST_PROD || h.endsWith(".${MainActivity.HOST_PROD}")
+        return (h == MainActivity.HOST_DEV && context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) || h == MainActivity.HOST_PROD || h.endsWith(".${MainActivity.HOST_PROD}")
     }
 
     private fun showToast(context: Context, message: String) {

@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
@@ -87,7 +88,8 @@ class AppTest {
             "shopapp://orders/7" to "shopapp://orders/7",
             "https://shop.example/orders" to "https://shop.example/orders",
             "https://m.SHOP.example/cart" to "https://m.SHOP.example/cart",
-            "https://elsewhere.example/x" to dashboard
+            "https://elsewhere.example/x" to dashboard,
+            "http://192.168.18.12/orders" to dashboard
         )) {
             open(link)
             assertEquals(loaded, web.lastLoadedUrl)
@@ -99,6 +101,12 @@ class AppTest {
         assertEquals("https://shop.example/new", web.lastLoadedUrl)
         cleverTap.pushNotificationListener!!.onNotificationClickedPayloadReceived(hashMapOf("wzrk_dl" to "https://shop.example/promo"))
         assertEquals("https://shop.example/promo", web.lastLoadedUrl)
+        cleverTap.pushNotificationListener!!.onNotificationClickedPayloadReceived(hashMapOf())
+        assertEquals("https://shop.example/promo", web.lastLoadedUrl)
+
+        RuntimeEnvironment.getApplication().applicationInfo.flags += ApplicationInfo.FLAG_DEBUGGABLE
+        open("http://192.168.18.12/orders")
+        assertEquals("http://192.168.18.12/orders", web.lastLoadedUrl)
     }
 
     @Suppress("DEPRECATION")
@@ -113,6 +121,7 @@ class AppTest {
         val handedOut = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, handedOut.action)
         assertEquals("https://theshopfront.example/x", handedOut.dataString)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://192.168.18.12/x"))
 
         shadowOf(activity.application).checkActivities(true)
         assertTrue(client.shouldOverrideUrlLoading(webView, "whatsapp://send?text=hi"))
@@ -162,11 +171,13 @@ class AppTest {
     @Test
     fun uploadsHandPickedOrCapturedFilesToPage() {
         open()
-        web.webChromeClient.onShowFileChooser(webView, {}, chooserParams("image/*"))
+        var answer: Array<Uri>? = arrayOf()
+        web.webChromeClient.onShowFileChooser(webView, { answer = it }, chooserParams("image/*"))
         assertEquals(Manifest.permission.CAMERA, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
         assertEquals(1004, shadowOf(activity).nextStartedActivityForResult.requestCode)
         activity.onRequestPermissionsResult(1004, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertNull(answer)
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         activity.onRequestPermissionsResult(1004, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivityForResult.intent.action)
@@ -190,10 +201,13 @@ class AppTest {
             assertEquals("application/pdf", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
             null
         }
+        answer = arrayOf()
+        web.webChromeClient.onShowFileChooser(webView, { answer = it }, chooserParams("text/csv"))
+        assertNull(answer)
     }
 
     @Test
-    fun pageLocationRequestGetsPermissionOutcomeAndOtherRequestsAreGranted() {
+    fun pageLocationRequestGetsPermissionOutcomeAndOwnPagesGetOtherRequests() {
         val answers = ArrayList<Boolean>()
         val callback = GeolocationPermissions.Callback { _, allow, _ -> answers.add(allow) }
         val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -216,6 +230,15 @@ class AppTest {
             override fun deny() {}
         })
         assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
+        var denied = false
+        chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse("https://elsewhere.example")
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { granted = null }
+            override fun deny() { denied = true }
+        })
+        assertTrue(denied)
+        assertNotNull(granted)
     }
 
     @Test
@@ -322,6 +345,8 @@ class AppTest {
 
         bridge.sendCustomEvent("""{"event_name":"opened promo","custom_data":{"id":7}}""")
         assertEquals("7", branchEvent("OPENED_PROMO")!!.getJSONObject("custom_data")["id"])
+        bridge.sendCustomEvent("""{"custom_data":{}}""")
+        assertNotNull(branchEvent("CUSTOM_EVENT"))
         bridge.sendViewItemEvent("""{"description":"Mug","search_query":"mug","custom_data":{}}""")
         bridge.sendViewItemsEvent("""{"description":"Mugs","search_query":"mug","custom_data":{}}""")
         bridge.sendAddPaymentInfoEvent("""{"card":"visa"}""")
@@ -344,12 +369,13 @@ class AppTest {
         push("wzrk_pn" to "true", "nt" to "Sale", "nm" to "Half price")
         push("sendbird" to """{"channel":{"name":"Shop chat"}}""", "message" to "Hi")
         push("gcm.notification.title" to "Order shipped", "gcm.notification.body" to "On its way")
+        push("gcm.notification.title" to "Back in stock")
         push("token" to "new-token")
 
         val notifications = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val posted = shadowOf(notifications).allNotifications
             .associateBy { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() }
-        assertEquals(setOf("Sale", "Shop chat", "Order shipped"), posted.keys)
+        assertEquals(setOf("Sale", "Shop chat", "Order shipped", "Back in stock"), posted.keys)
         assertEquals("On its way", posted["Order shipped"]!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         val tap = shadowOf(posted["Shop chat"]!!.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
