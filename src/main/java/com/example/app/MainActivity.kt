@@ -73,6 +73,14 @@ class MainActivity : Activity(), CTPushNotificationListener {
         private const val REQUEST_CAMERA_PERMISSION = 1004
         private const val REQUEST_SELECT_FILE = 1001
         private const val RESULT_CODE_FILE_CHOOSER = 1002
+
+        /** The app's own hosts: shop.example and its subdomains, and the dev host in a debuggable build */
+        fun isKnownHost(context: Context, host: String?): Boolean {
+            if (host == null) return false
+            return (host.equals(HOST_DEV, ignoreCase = true) && context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) ||
+                host.equals(HOST_PROD, ignoreCase = true) ||
+                host.endsWith(".$HOST_PROD", ignoreCase = true)
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -131,7 +139,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
 
             override fun onPermissionRequest(request: PermissionRequest) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    if (isKnownHost(request.origin.host)) request.grant(request.resources) else request.deny()
+                    if (isKnownHost(this@MainActivity, request.origin.host)) request.grant(request.resources) else request.deny()
                 }
             }
 
@@ -230,7 +238,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
         if (intent != null) {
             val intentHost = intent.data?.host
 
-            if (isKnownHost(intentHost)) {
+            if (isKnownHost(this, intentHost)) {
                 handleIntent(intent)
             }
         }
@@ -695,18 +703,11 @@ class MainActivity : Activity(), CTPushNotificationListener {
 
     // Only app links and known hosts are loaded; anything else falls back to the dashboard
     private fun loadUrl(url: String) {
-        if (url.startsWith("shopapp:") || isKnownHost(Uri.parse(url).host)) {
+        if (url.startsWith("shopapp:") || isKnownHost(this, Uri.parse(url).host)) {
             webView.loadUrl(url)
         } else {
             webView.loadUrl(APP_URL)
         }
-    }
-
-    private fun isKnownHost(host: String?): Boolean {
-        if (host == null) return false
-        return (host.equals(HOST_DEV, ignoreCase = true) && applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) ||
-            host.equals(HOST_PROD, ignoreCase = true) ||
-            host.endsWith(".$HOST_PROD", ignoreCase = true)
     }
 
     object branchListener : Branch.BranchReferralInitListener {

@@ -2,7 +2,6 @@ package com.example.app
 
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -18,7 +17,7 @@ class MyWebViewClient: WebViewClient() {
 
         if (!url.startsWith("file:")) {
             //Check if the link points to our own hosts
-            if (isOwnHost(uri.host, view.context)) {
+            if (MainActivity.isKnownHost(view.context, uri.host)) {
                 // This is my web site, so do not override; let my WebView load the page
                 return false
             }
@@ -34,12 +33,6 @@ class MyWebViewClient: WebViewClient() {
         }
 
         return false
-    }
-
-    private fun isOwnHost(host: String?, context: Context): Boolean {
-        if (host == null) return false
-        val h = host.lowercase()
-        return (h == MainActivity.HOST_DEV && context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) || h == MainActivity.HOST_PROD || h.endsWith(".${MainActivity.HOST_PROD}")
     }
 
     private fun showToast(context: Context, message: String) {

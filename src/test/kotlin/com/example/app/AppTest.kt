@@ -222,23 +222,16 @@ class AppTest {
         chrome.onGeolocationPermissionsShowPrompt("https://shop.example", callback)
         assertEquals(listOf(false, true, true), answers)
 
-        var granted: List<String>? = null
-        chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin(): Uri = Uri.parse("https://shop.example")
+        val outcomes = ArrayList<String>()
+        fun request(origin: String) = object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse(origin)
             override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
-            override fun grant(resources: Array<String>) { granted = resources.toList() }
-            override fun deny() {}
-        })
-        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
-        var denied = false
-        chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin(): Uri = Uri.parse("https://elsewhere.example")
-            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
-            override fun grant(resources: Array<String>) { granted = null }
-            override fun deny() { denied = true }
-        })
-        assertTrue(denied)
-        assertNotNull(granted)
+            override fun grant(resources: Array<String>) { outcomes.add("$origin granted ${resources.toList()}") }
+            override fun deny() { outcomes.add("$origin denied") }
+        }
+        chrome.onPermissionRequest(request("https://shop.example"))
+        chrome.onPermissionRequest(request("https://elsewhere.example"))
+        assertEquals(listOf("https://shop.example granted [${PermissionRequest.RESOURCE_VIDEO_CAPTURE}]", "https://elsewhere.example denied"), outcomes)
     }
 
     @Test
