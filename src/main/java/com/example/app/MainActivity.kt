@@ -90,7 +90,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
         webView = findViewById(R.id.activity_main_webview)
         imgLogo = findViewById(R.id.img_logo)
         progressDialog = ProgressDialog.progressDialog(this)
-        val webSettings = webView.settings.apply {
+        webView.settings.apply {
             javaScriptEnabled = true // javascript enabled
             domStorageEnabled = true // DOM storage enabled
             loadWithOverviewMode = true
@@ -208,7 +208,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
         super.onStart()
 
         Branch.sessionBuilder(this).withCallback(branchListener)
-            .withData(intent?.data ?: null)
+            .withData(intent?.data)
             .init()
 
         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(
@@ -491,7 +491,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
     }
 
     fun showDialog(message: String) {
-        (progressDialog.findViewById<TextView>(R.id.progressMessage) as TextView).text = message
+        progressDialog.findViewById<TextView>(R.id.progressMessage).text = message
         if (!progressDialog.isShowing) {
             progressDialog.show()
         }
