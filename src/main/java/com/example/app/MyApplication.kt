@@ -1,5 +1,6 @@
 package com.example.app
 
+import android.app.NotificationManager
 import com.clevertap.android.sdk.Application
 import com.clevertap.android.sdk.CleverTapAPI
 import com.facebook.FacebookSdk
@@ -23,7 +24,7 @@ class MyApplication: Application() {
         FacebookSdk.fullyInitialize()
 
         CleverTapAPI.getDefaultInstance(applicationContext)
-        CleverTapAPI.createNotificationChannel(applicationContext, "com.shopfront", "Notification", "Shopfront App Push Notification", 5, true)
+        CleverTapAPI.createNotificationChannel(applicationContext, "com.shopfront", "Notification", "Shopfront App Push Notification", NotificationManager.IMPORTANCE_MAX, true)
 
         CleverTapAPI.setDebugLevel(CleverTapAPI.LogLevel.DEBUG)
     }
