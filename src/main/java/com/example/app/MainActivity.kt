@@ -72,7 +72,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
         private const val REQUEST_FINE_LOCATION = 1003
         private const val REQUEST_CAMERA_PERMISSION = 1004
         private const val REQUEST_SELECT_FILE = 1001
-        private const val RESULT_CODE_FILE_CHOOSER = 1002
+        private const val REQUEST_FILE_CHOOSER = 1002
 
         /** The app's own hosts: shop.example and its subdomains, and the dev host in a debuggable build */
         fun isKnownHost(context: Context, host: String?): Boolean {
@@ -285,7 +285,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
 
-        if (requestCode == RESULT_CODE_FILE_CHOOSER) {
+        if (requestCode == REQUEST_FILE_CHOOSER) {
 
             if (mUploadMessage == null && uploadMessage == null) {
                 return
@@ -309,7 +309,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
             for (permission in grantResults) {
                 if (permission == PackageManager.PERMISSION_DENIED) {
-                    onActivityResult(RESULT_CODE_FILE_CHOOSER, RESULT_CANCELED, null) // the page's file input gets nothing
+                    onActivityResult(REQUEST_FILE_CHOOSER, RESULT_CANCELED, null) // the page's file input gets nothing
                     return //denied
                 }
             }
@@ -385,7 +385,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
                 arrayOf<Parcelable>(captureIntent)
             )
 
-            startActivityForResult(chooserIntent, RESULT_CODE_FILE_CHOOSER)
+            startActivityForResult(chooserIntent, REQUEST_FILE_CHOOSER)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -398,7 +398,7 @@ class MainActivity : Activity(), CTPushNotificationListener {
             i.type = "application/pdf"
             startActivityForResult(
                 Intent.createChooser(i, "File Chooser"),
-                RESULT_CODE_FILE_CHOOSER
+                REQUEST_FILE_CHOOSER
             )
         } catch (e: Exception) {
             e.printStackTrace()
@@ -729,8 +729,8 @@ class MainActivity : Activity(), CTPushNotificationListener {
         companion object {
             fun progressDialog(context: Context): Dialog {
                 val progressDialog = Dialog(context)
-                val inflate: View = LayoutInflater.from(context).inflate(R.layout.progress_dialog, null)
-                progressDialog.setContentView(inflate)
+                val contentView: View = LayoutInflater.from(context).inflate(R.layout.progress_dialog, null)
+                progressDialog.setContentView(contentView)
                 progressDialog.setCancelable(false)
                 progressDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 return progressDialog
